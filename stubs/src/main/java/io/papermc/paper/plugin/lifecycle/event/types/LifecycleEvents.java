@@ -1,0 +1,12 @@
+// Stand-in for the Paper API: the lifecycle events a plug-in can handle.
+package io.papermc.paper.plugin.lifecycle.event.types;
+
+import io.papermc.paper.command.brigadier.Commands;
+import io.papermc.paper.plugin.lifecycle.event.registrar.ReloadableRegistrarEvent;
+
+public final class LifecycleEvents {
+    /** Fired when the server registers commands. */
+    public static final LifecycleEventType<ReloadableRegistrarEvent<Commands>> COMMANDS = new LifecycleEventType<>();
+
+    private LifecycleEvents() {}
+}
