@@ -22,13 +22,14 @@ public class PlayerInventory {
         for (int i = 0; i < items.length; i++) {
             final Material type = items[i].getType();
             int left = items[i].getAmount();
-            for (int slot = 0; slot < slots.length && left > 0; slot++) {
-                if (slots[slot] == null || slots[slot].getType() == Material.AIR) {
-                    slots[slot] = new ItemStack(type, 0);
+            for (int step = 0; step < 2 * slots.length && left > 0; step++) {
+                final int at = step % slots.length;
+                if (step >= slots.length && (slots[at] == null || slots[at].getType() == Material.AIR)) {
+                    slots[at] = new ItemStack(type, 0);
                 }
-                if (slots[slot].getType() == type) {
-                    final int moved = Math.min(left, MAX_STACK - slots[slot].getAmount());
-                    slots[slot].setAmount(slots[slot].getAmount() + moved);
+                if (slots[at] != null && slots[at].getType() == type) {
+                    final int moved = Math.min(left, MAX_STACK - slots[at].getAmount());
+                    slots[at].setAmount(slots[at].getAmount() + moved);
                     left -= moved;
                 }
             }
