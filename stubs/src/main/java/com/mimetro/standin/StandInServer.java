@@ -71,11 +71,6 @@ public final class StandInServer implements Server {
     private final Set<String> seen = new HashSet<>();
     private final CommandSender console = new CommandSender() {
         @Override
-        public String getName() {
-            return "console";
-        }
-
-        @Override
         public boolean hasPermission(final String permission) {
             return true;
         }

@@ -43,7 +43,6 @@ public class Player implements CommandSender {
         out.accept("[" + name + "] " + line);
     }
 
-    @Override
     public String getName() {
         return name;
     }
