@@ -84,7 +84,8 @@ class MimeTroJobsTest {
         spec("h.json", "{'specVersion':1,'rules':[{" + join + ",'actions':[{'type':'cancel_event'}]}]}");
         spec("i.json", "{'specVersion':1,'rules':[{'enabled':false," + join
             + ",'actions':[{'type':'log','params':{'message':'disabled ran'}}]}]}");
-        assertEquals(List.of("[MimeTro] INFO: 2 plugins, 1 active rule, 8 rejected.",
+        spec("j.json", "{'specVersion':1,'rules':[5]}");
+        assertEquals(List.of("[MimeTro] INFO: 2 plugins, 1 active rule, 9 rejected.",
             "[MimeTro] SEVERE: a.json: written for grammar version 2, but this runtime reads version 1."
                 + " Update the MimeTro runtime on this server.",
             "[MimeTro] SEVERE: b.json: not a valid JSON object.",
@@ -94,7 +95,8 @@ class MimeTroJobsTest {
             "[MimeTro] SEVERE: f.json rules[0].actions[0]: \"fly\" does not exist in grammar version 1.",
             "[MimeTro] SEVERE: g.json rules[0].conditions[0]: \"player.is_op\" needs a player,"
                 + " and \"schedule.repeat\" names none.",
-            "[MimeTro] SEVERE: h.json rules[0].actions[0]: \"player.join\" cannot be cancelled."), start());
+            "[MimeTro] SEVERE: h.json rules[0].actions[0]: \"player.join\" cannot be cancelled.",
+            "[MimeTro] SEVERE: j.json: not a valid spec (Not a JSON Object: 5)."), start());
         assertEquals(List.of(WELCOME), run("join Alice"));
     }
 

@@ -60,8 +60,7 @@ public final class SpecLoader {
                     .getAsJsonArray();
             for (JsonElement name : names) {
                 String resource = "/specs/" + name.getAsString();
-                // This inner catch handles only SpecException. An IOException or other runtime
-                // failure on one entry reaches the outer catch instead, which ends the loop,
+                // An IOException on one entry reaches the outer catch instead, which ends the loop,
                 // although specs parsed before it are still returned.
                 try (InputStream in = SpecLoader.class.getResourceAsStream(resource)) {
                     if (in == null) {
@@ -71,6 +70,8 @@ public final class SpecLoader {
                     specs.add(parse(resource, new String(in.readAllBytes(), StandardCharsets.UTF_8)));
                 } catch (SpecException e) {
                     onError.accept(e.getMessage());
+                } catch (RuntimeException e) {
+                    onError.accept(resource + ": not a valid spec (" + e.getMessage() + ").");
                 }
             }
         } catch (IOException | RuntimeException e) {
@@ -106,6 +107,10 @@ public final class SpecLoader {
                     onError.accept(e.getMessage());
                 } catch (IOException e) {
                     onError.accept(file.getFileName() + ": unreadable (" + e.getMessage() + ").");
+                } catch (RuntimeException e) {
+                    // Gson's own failures on a value of the wrong JSON type, such as a rule that
+                    // is not an object or a specVersion that is not a number.
+                    onError.accept(file.getFileName() + ": not a valid spec (" + e.getMessage() + ").");
                 }
             }
         } catch (IOException e) {
